@@ -1,0 +1,168 @@
+package com.renravex.animedorama.ui.series;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.renravex.animedorama.Manager;
+import com.renravex.animedorama.R;
+import com.renravex.animedorama.objetos.Item;
+import com.renravex.animedorama.objetos.List_Item;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Lists the signed-in user's items whose "type" field is -4, sorted by name, with a count title
+ * and a link button.
+ */
+public class SeriesFragment extends Fragment {
+    private RecyclerView mRecyclerView;
+    private RecyclerView.Adapter mAdapter;
+    private LinearLayoutManager mLayoutManager;
+    private ProgressBar circularProgressbar;
+    private List_Item items;
+    private int type = -4;
+    private TextView txt_title;
+    private ImageView img_link;
+    @Override
+    public View onCreateView(
+            @NonNull LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        // Registers this fragment under index 2 with the activity.
+        Manager.getManager().getAnimeDorama().setFragment(this, 2);
+        View view = inflater.inflate(R.layout.fragment_series, container, false);
+
+        circularProgressbar = (ProgressBar) view.findViewById(R.id.circularProgressbar);
+        circularProgressbar.setVisibility(View.VISIBLE);
+        circularProgressbar.getIndeterminateDrawable().setColorFilter(Manager.getManager().getTema().getBotones(), PorterDuff.Mode.SRC_IN);
+        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_animes);
+        // use a linear layout manager
+        mLayoutManager = new LinearLayoutManager(Manager.getManager().getAnimeDorama());
+        mRecyclerView.setLayoutManager(mLayoutManager);
+        txt_title = (TextView) view.findViewById(R.id.txt_title);
+        txt_title.setVisibility(View.GONE);
+        img_link = (ImageView) view.findViewById(R.id.img_link);
+        img_link.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view2) {
+                // The link is generated for this fragment's type, -4.
+                Manager.getManager().getAnimeDorama().generateLink(type);
+            }
+        });
+        update();
+        return view;
+    }
+    /**
+     * Resets the view to the loading state and reloads. Each call makes a new List_Item; unlike
+     * the movies list, it is given no type before loading.
+     */
+    public void update(){
+        img_link.setVisibility(View.GONE);
+        // mutate() keeps this tint from reaching other users of the same drawable.
+        img_link.getDrawable().mutate().setColorFilter(Manager.getManager().getTema().getBotones(), PorterDuff.Mode.SRC_ATOP);
+
+        txt_title.setTextColor(Manager.getManager().getTema().getTexto());
+        circularProgressbar.setVisibility(View.VISIBLE);
+        items = new List_Item();
+        getItems();
+        mAdapter = items;
+        mRecyclerView.setAdapter(mAdapter);
+        if(Manager.getManager().getTema().isDark_mode()){
+            mRecyclerView.getRootView().setBackgroundColor(Manager.getManager().getTema().getPrincipal());
+        }else {
+            mRecyclerView.getRootView().setBackgroundColor(Color.WHITE);
+        }
+    }
+    /**
+     * Loads on a new thread because Tasks.await blocks the calling thread.
+     */
+    public void getItems(){
+        Thread t =new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    // Waits 500 ms before querying; an interruption is only logged.
+                    Thread.sleep(500);
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+                try {
+                    ArrayList<Item> lista=new ArrayList<>();
+                    // Needs a signed-in user; getCurrentUser() is dereferenced directly.
+                    DocumentReference ref = Manager.getManager().getDB().collection("user").document(Manager.getManager().getmAuth().getCurrentUser().getUid());
+                    CollectionReference references = ref.collection("items");
+                    Query query = references.whereEqualTo("type",type);
+                    QuerySnapshot result = Tasks.await(query.get());
+                    for (QueryDocumentSnapshot document : result) {
+                        Item item = new Item(document.getId());
+                        // Any required field that is missing throws, the catch ends the load, and
+                        // the spinner stays visible.
+                        item.setFoto(Uri.parse(document.get("foto").toString()));
+                        item.setF(Uri.parse(document.get("f").toString()));
+                        item.setYear(document.get("year").toString());
+                        item.setVideo(document.get("video").toString());
+                        // Episode counts are optional. When "cap" is present, "current" must be
+                        // present too, and both must be integer text.
+                        if (document.get("cap") != null) {
+                            item.setCapitulos(Integer.parseInt(document.get("cap").toString()));
+                            item.setCurrent(Integer.parseInt(document.get("current").toString()));
+                        }
+                        item.setType(type);
+                        item.setRaiting(Integer.parseInt(document.get("rating").toString()));
+                        item.setName(document.get("name").toString());
+                        item.setServer(document.getBoolean("server"));
+                        lista.add(item);
+                    }
+                    // Ordered by character code, so uppercase names come before lowercase ones.
+                    Collections.sort(lista, new Comparator<Item>() {
+                        @Override
+                        public int compare(Item item, Item t1) {
+                            return item.getName().compareTo(t1.getName());
+                        }
+                    });
+                    items.setLista(lista);
+                    // Views may only be changed on the UI thread.
+                    Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            circularProgressbar.setVisibility(View.GONE);
+                            if(items.getItemCount() > 0){
+                                // Title with the count appended, for example "Series (5)".
+                                txt_title.setText(Manager.getManager().getString(R.string.title_series)+" ("+items.getItemCount()+")");
+                                img_link.setVisibility(View.VISIBLE);
+                            }else {
+                                txt_title.setText(R.string.no_items_list);
+                            }
+                            txt_title.setVisibility(View.VISIBLE);
+                        }
+                    });
+
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+
+            }
+        });
+        t.start();
+    }
+}
