@@ -245,8 +245,11 @@ public class EditItemAdmin extends AppCompatActivity
                             item_load.setF(android.net.Uri.parse(document.get("f").toString()));
                             item_load.setYear(document.get("year").toString());
                             item_load.setVideo(document.get("video").toString());
-                            item_load.setCapitulos(Integer.parseInt(document.get("cap").toString()));
-                            item_load.setCurrent(Integer.parseInt(document.get("current").toString()));
+                            if(document.get("cap") != null)
+                            {
+                                item_load.setCapitulos(Integer.parseInt(document.get("cap").toString()));
+                                item_load.setCurrent(Integer.parseInt(document.get("current").toString()));
+                            }
                             item_load.setRaiting(Integer.parseInt(document.get("rating").toString()));
                             item_load.setName(document.get("name").toString());
                             item_load.setType(Integer.parseInt(document.get("type").toString()));

@@ -484,16 +484,17 @@ public class SearchItem extends AppCompatActivity {
                                             lista_items = new ArrayList<Item>();
                                             QuerySnapshot task = Tasks.await(Manager.getManager().getDB().collection("items").get());
                                             // Every catalogue document must have foto, f, year,
-                                            // video, cap, name and type, with cap and type as
-                                            // integers. A missing or malformed field aborts the
-                                            // whole load, so no items appear.
+                                            // video, name and type, with type as an integer; cap
+                                            // is absent for movies. A missing or malformed field
+                                            // aborts the whole load, so no items appear.
                                             for (QueryDocumentSnapshot document : task){
                                                 Item item = new Item(document.getId());
                                                 item.setFoto(Uri.parse(document.get("foto").toString()));
                                                 item.setF(Uri.parse(document.get("f").toString()));
                                                 item.setYear(document.get("year").toString());
                                                 item.setVideo(document.get("video").toString());
-                                                item.setCapitulos(Integer.parseInt(document.get("cap").toString()));
+                                                if (document.get("cap") != null)
+                                                    item.setCapitulos(Integer.parseInt(document.get("cap").toString()));
                                                 item.setName(document.get("name").toString());
                                                 item.setType(Integer.parseInt(document.get("type").toString()));
                                                 item.setServer(true);

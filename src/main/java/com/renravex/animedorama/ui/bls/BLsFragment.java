@@ -116,7 +116,7 @@ public class BLsFragment extends Fragment {
                     e.printStackTrace();
                 }
                 try{
-                    List<Item> lista = new ArrayList<Item>();
+                    ArrayList<Item> lista = new ArrayList<Item>();
 
                     // getCurrentUser() is dereferenced directly, so this needs a signed-in user.
                     // Otherwise the exception goes to the catch below.

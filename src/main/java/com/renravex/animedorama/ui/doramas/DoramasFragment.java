@@ -117,7 +117,7 @@ public class DoramasFragment extends Fragment {
                 }
 
                 try{
-                    List<Item> lista = new ArrayList<Item>();
+                    ArrayList<Item> lista = new ArrayList<Item>();
 
                     // getCurrentUser() is dereferenced directly, so a signed-in user is required.
                     // Otherwise the exception reaches the catch below.

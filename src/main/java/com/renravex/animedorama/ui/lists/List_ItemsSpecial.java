@@ -219,7 +219,7 @@ public class List_ItemsSpecial extends AppCompatActivity {
                     if(type==-1){
                         return;
                     }
-                    List<Item> lista=new ArrayList<>();
+                    ArrayList<Item> lista=new ArrayList<>();
                     // Reads only documents whose "type" field equals this screen's type, under
                     // user/<owner>/items.
                     QuerySnapshot snap=Tasks.await(Manager.getManager().getDB().collection("user").document(owner).collection("items").whereEqualTo("type",type).get());

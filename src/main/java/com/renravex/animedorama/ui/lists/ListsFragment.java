@@ -81,7 +81,7 @@ public class ListsFragment extends Fragment {
                         // list stays empty.
                         if (task.isSuccessful()) {
                             try{
-                                List<Item_List> lista=new ArrayList<>();
+                                ArrayList<Item_List> lista=new ArrayList<>();
                                 for (QueryDocumentSnapshot document : task.getResult()) {
                                     // Every list document needs "name", "value" (an integer
                                     // string) and "owner"; one bad document makes the whole list

@@ -123,7 +123,7 @@ public class LogIn extends AppCompatActivity {
                                 Uri deepLink = null;
                                 if (pendingDynamicLinkData != null) {
                                     deepLink = pendingDynamicLinkData.getLink();
-                                    // download keeps the deep-link path so that a later Google
+                                    // download keeps the deep-link path so that a later
                                     // sign-in can still forward it to AnimeDorama. It stays empty
                                     // when the app was opened without a link.
                                     download = deepLink.getPath();
@@ -690,11 +690,10 @@ public class LogIn extends AppCompatActivity {
                                                             public void run() {
                                                                 alertDialog.cancel();
                                                                 Intent intent = new Intent(LogIn.this,AnimeDorama.class);
-                                                                // This forwards the launching intent's data URI. It
-                                                                // differs from the deep-link path in download, which
-                                                                // the email flows do not forward.
-                                                                if (getIntent().getData() !=  null)
-                                                                intent.setData(getIntent().getData());
+                                                                // The deep-link path in download is forwarded as
+                                                                // the "data" extra, as on the other sign-in paths.
+                                                                if (download.length() > 0)
+                                                                intent.putExtra("data",download);
                                                                 startActivity(intent);
                                                                 overridePendingTransition(R.transition.left_in_in, R.transition.left_out_in);
                                                                 // The third argument of setUser is true after
@@ -764,8 +763,8 @@ public class LogIn extends AppCompatActivity {
                                                     public void run() {
                                                         alertDialog.cancel();
                                                         Intent intent = new Intent(LogIn.this,AnimeDorama.class);
-                                                        if (getIntent().getData() !=  null)
-                                                        intent.setData(getIntent().getData());
+                                                        if (download.length() > 0)
+                                                        intent.putExtra("data",download);
                                                         startActivity(intent);
                                                         overridePendingTransition(R.transition.left_in_in, R.transition.left_out_in);
                                                         Manager.getManager().setUser(Manager.getManager().getmAuth().getCurrentUser().getUid(),Manager.getManager().getmAuth().getCurrentUser().getEmail(),false);
