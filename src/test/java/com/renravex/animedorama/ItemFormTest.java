@@ -27,10 +27,8 @@ import com.renravex.animedorama.ui.EditItemActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 8 and 9: the item form, adding from a section and editing, with its checks. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemFormTest extends AppTest {
 
     private String items;
