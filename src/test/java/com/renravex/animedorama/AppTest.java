@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
@@ -197,6 +198,18 @@ public abstract class AppTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 4000);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The count title of the section on screen. */
+    protected static String title(AnimeDorama main) {
+        TextView title = main.findViewById(R.id.txt_title);
+        return title == null ? null : title.getText().toString();
+    }
+
+    /** Picks an entry of a card's menu. */
+    protected static void menu(View row, int item) {
+        ((Toolbar) row.findViewById(R.id.card_toolbar)).getMenu().performIdentifierAction(item, 0);
+        settle();
     }
 
     protected static String text(View parent, int id) {

@@ -102,7 +102,7 @@ public class CatalogueTest extends AppTest {
         waitUntil(() -> Manager.getManager().isAdmin());
         SearchItem search = openCatalogue(2);
 
-        ((Toolbar) row(list(search), 0).findViewById(R.id.card_toolbar)).getMenu().performIdentifierAction(R.id.m_item_edit, 0);
+        menu(row(list(search), 0), R.id.m_item_edit);
         Intent edit = nextStarted(search);
         assertEquals(movie, edit.getStringExtra("id"));
         shadowOf(Manager.getManager()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -123,8 +123,7 @@ public class CatalogueTest extends AppTest {
         assertTrue(form.isFinishing());
 
         waitUntil(() -> list(search).getAdapter().getItemCount() == 2);
-        ((Toolbar) row(list(search), 1).findViewById(R.id.card_toolbar)).getMenu().performIdentifierAction(R.id.m_item_delete, 0);
-        settle();
+        menu(row(list(search), 1), R.id.m_item_delete);
         acceptPopup();
         assertFalse(doc("items/" + anime).exists());
         assertEquals(1, list(search).getAdapter().getItemCount());

@@ -11,9 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -36,11 +34,6 @@ public class ItemFormTest extends AppTest {
     @Before
     public void signIn() throws Exception {
         items = "user/" + signUp("ana@example.com") + "/items";
-    }
-
-    private static String title(AnimeDorama main) {
-        TextView title = main.findViewById(R.id.txt_title);
-        return title == null ? null : title.getText().toString();
     }
 
     static void fill(Activity form, String name, String year, String cap, String current) {
@@ -129,7 +122,7 @@ public class ItemFormTest extends AppTest {
         AnimeDorama main = openMain();
         waitUntil(() -> "Anime (1)".equals(title(main)));
         View row = row((RecyclerView) main.findViewById(R.id.recycler_animes), 0);
-        ((Toolbar) row.findViewById(R.id.card_toolbar)).getMenu().performIdentifierAction(R.id.m_item_edit, 0);
+        menu(row, R.id.m_item_edit);
 
         EditItemActivity edit = Robolectric.buildActivity(EditItemActivity.class, nextStarted(main)).setup().get();
         settle();

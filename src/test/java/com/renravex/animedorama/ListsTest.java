@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -57,11 +56,6 @@ public class ListsTest extends AppTest {
     private static View listRow(AnimeDorama main, int position) {
         waitUntil(() -> ((RecyclerView) main.findViewById(R.id.recycler_animes)).getAdapter().getItemCount() > position);
         return row(main.findViewById(R.id.recycler_animes), position);
-    }
-
-    private static void menu(View row, int item) {
-        ((Toolbar) row.findViewById(R.id.card_toolbar)).getMenu().performIdentifierAction(item, 0);
-        settle();
     }
 
     private static String nameDialog(Dialog dialog, String name) {

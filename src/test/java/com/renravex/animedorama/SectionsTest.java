@@ -11,7 +11,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,18 +39,8 @@ public class SectionsTest extends AppTest {
         items = "user/" + uid + "/items";
     }
 
-    private static String title(AnimeDorama main) {
-        TextView title = main.findViewById(R.id.txt_title);
-        return title == null ? null : title.getText().toString();
-    }
-
     private static RecyclerView list(AnimeDorama main) {
         return main.findViewById(R.id.recycler_animes);
-    }
-
-    private static void menu(View row, int item) {
-        ((Toolbar) row.findViewById(R.id.card_toolbar)).getMenu().performIdentifierAction(item, 0);
-        settle();
     }
 
     @Test

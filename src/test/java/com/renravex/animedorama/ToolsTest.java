@@ -79,8 +79,7 @@ public class ToolsTest extends AppTest {
         assertEquals(2, count("premium"));
         RecyclerView users = admin.findViewById(R.id.recycler_users);
         waitUntil(() -> users.getAdapter().getItemCount() == 2);
-        ((Toolbar) row(users, 0).findViewById(R.id.card_toolbar)).getMenu().performIdentifierAction(R.id.admin_delete, 0);
-        settle();
+        menu(row(users, 0), R.id.admin_delete);
         acceptPopup();
         assertEquals(1, count("premium"));
 
