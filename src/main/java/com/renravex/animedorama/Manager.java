@@ -73,6 +73,7 @@ public class Manager extends Application {
 
     private boolean admin = false;
     private boolean showAds = true;
+    private boolean networkRegistered = false;
 
     public String getPolicy(){
         return destino.replace(";", getManager().getString(R.string.code));
@@ -280,8 +281,12 @@ public class Manager extends Application {
         }).start();
 
         // This call runs after this.animeDorama is assigned, because registration reads
-        // getAnimeDorama(). Every call to this setter registers the receivers again.
-        registerForNetworkChangeEvents(getManager());
+        // getAnimeDorama(). The receivers are registered once for the process; the alert goes to
+        // whichever screen getContext() returns then.
+        if (!networkRegistered) {
+            networkRegistered = true;
+            registerForNetworkChangeEvents(getManager());
+        }
 
     }
 
@@ -304,10 +309,9 @@ public class Manager extends Application {
                             try{
                                 File sdCard = getManager().getApplicationContext().getExternalFilesDir(null);
                                 File file = new File(sdCard.getAbsolutePath(), bienvenida);
-                                OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-                                out.write("true");
-                                out.flush();
-                                out.close();
+                                try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+                                    out.write("true");
+                                }
                             }catch (Exception e){
                                 e.printStackTrace();
                             }

@@ -17,8 +17,11 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdView;
 import com.renravex.animedorama.ui.AnimeDorama;
+import com.renravex.animedorama.ui.Internet_Connection;
 import com.renravex.animedorama.ui.SearchItem;
 
 import org.junit.Test;
@@ -44,6 +47,7 @@ public class AdsNetworkTest extends AppTest {
         counter(5);
         AnimeDorama main = openMain();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse("no personalized ads before a choice", Manager.getManager().getTema().isAds());
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
@@ -63,6 +67,16 @@ public class AdsNetworkTest extends AppTest {
     }
 
     @Test
+    public void aStoredConsentIsNotAskedForAgain() throws Exception {
+        signUp("ana@example.com");
+        ConsentInformation.getInstance(Manager.getManager()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        openMain();
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(Manager.getManager().getTema().isAds());
+    }
+
+    @Test
     public void aPremiumUserSeesNoAds() throws Exception {
         signUp("vip@example.com");
         Map<String, Object> premium = new HashMap<>();
@@ -79,7 +93,11 @@ public class AdsNetworkTest extends AppTest {
     public void losingTheConnectionShowsTheAlertAndGettingItBackRemovesIt() throws Exception {
         signUp("ana@example.com");
         openMain();
+        openMain();
         Context app = Manager.getManager();
+        // one registration for each of the two actions, however often the main screen opens
+        assertEquals(2, shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getBroadcastReceiver() == Internet_Connection.getInstance()).count());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,

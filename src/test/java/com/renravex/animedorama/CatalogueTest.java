@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 
@@ -50,7 +51,7 @@ public class CatalogueTest extends AppTest {
     public void theCatalogueFiltersAndCopiesAnItemToMyList() throws Exception {
         String uid = signUp("ana@example.com");
         putItem("items", "Naruto", 0, 220, 220, VIDEO, true);
-        putItem("items", "Goblin", 1, 16, 16, VIDEO, true);
+        putItem("items", "Dark", -4, 16, 16, VIDEO, true);
         putItem("items", "Coco", -3, -1, 0, VIDEO, true);
         openMain();
         SearchItem search = openCatalogue(3);
@@ -64,10 +65,10 @@ public class CatalogueTest extends AppTest {
         assertEquals(3, list(search).getAdapter().getItemCount());
 
         Toolbar toolbar = search.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.navigation_search).getActionView()).setQuery("gob", false);
+        ((SearchView) toolbar.getMenu().findItem(R.id.navigation_search).getActionView()).setQuery("dar", false);
         settle();
         assertEquals(1, list(search).getAdapter().getItemCount());
-        assertEquals("Goblin", name(search, 0));
+        assertEquals("Dark", name(search, 0));
 
         View add = row(list(search), 0).findViewById(R.id.img_item_add);
         waitUntil(() -> add.getVisibility() == View.VISIBLE);
@@ -77,14 +78,18 @@ public class CatalogueTest extends AppTest {
         options.findViewById(R.id.bt_save).performClick();
         settle();
         assertEquals(string(R.string.write_cap_error), message());
+        ((EditText) options.findViewById(R.id.txt_current_cap)).setText("99999999999");
+        options.findViewById(R.id.bt_save).performClick();
+        settle();
+        assertEquals(string(R.string.write_cap_error), message());
         assertEquals(0, count("user/" + uid + "/items"));
 
         ((EditText) options.findViewById(R.id.txt_current_cap)).setText("5");
         options.findViewById(R.id.bt_save).performClick();
         settle();
         DocumentSnapshot mine = result(db().collection("user/" + uid + "/items").get()).iterator().next();
-        assertEquals("Goblin", mine.get("name"));
-        assertEquals(1L, mine.get("type"));
+        assertEquals("Dark", mine.get("name"));
+        assertEquals("the series list is preselected", -4L, mine.get("type"));
         assertEquals(16L, mine.get("cap"));
         assertEquals(5L, mine.get("current"));
         assertEquals(true, mine.get("server"));
@@ -106,12 +111,24 @@ public class CatalogueTest extends AppTest {
         Intent edit = nextStarted(search);
         assertEquals(movie, edit.getStringExtra("id"));
         shadowOf(Manager.getManager()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // its small picture is missing: the form opens all the same
+        result(FirebaseStorage.getInstance().getReference("fotos_grandes/" + movie + "/Coco/2a.jpg").delete());
         EditItemAdmin form = Robolectric.buildActivity(EditItemAdmin.class, edit).setup().get();
         waitUntil(() -> form.findViewById(R.id.datos).getVisibility() == View.VISIBLE);
         assertEquals("Coco", text(form.getWindow().getDecorView(), R.id.txt_name));
 
         form.findViewById(R.id.img_search).performClick();
         shadowOf(form).receiveResult(nextStarted(form), Activity.RESULT_OK, new Intent().setData(pictureFile()));
+
+        // an upload that fails (an object stands where its folder would go) keeps the old picture
+        result(FirebaseStorage.getInstance().getReference("fotos_grandes/" + movie + "/Coco 2").putBytes(png(Color.RED), null));
+        ((EditText) form.findViewById(R.id.txt_name)).setText("Coco 2");
+        form.findViewById(R.id.bt_add).performClick();
+        settle();
+        assertEquals(string(R.string.send_fail), message());
+        assertTrue(FirebaseStorage.getInstance().getReference("fotos_grandes/" + movie + "/Coco/a.jpg").getBytes(1 << 20).isSuccessful());
+
+        ((EditText) form.findViewById(R.id.txt_name)).setText("Coco");
         ((EditText) form.findViewById(R.id.txt_year)).setText("2018");
         form.findViewById(R.id.bt_add).performClick();
         settle();

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -149,6 +151,12 @@ public class ListsTest extends AppTest {
         settle();
         assertEquals(string(R.string.list_exist_error).replace(";", "Favoritos"), message());
         assertEquals(1, count("user/" + uid + "/lists"));
+
+        // a list deleted since it was shared adds nothing
+        result(db().collection("user/" + owner + "/lists").document(listId).delete());
+        Robolectric.buildActivity(AnimeDorama.class, main).setup();
+        settle();
+        assertEquals(1, count("user/" + uid + "/lists"));
     }
 
     @Test
@@ -224,9 +232,15 @@ public class ListsTest extends AppTest {
         // the default sections come first (animes, doramas, series, movies), then the own lists
         ((Spinner) options.findViewById(R.id.sp_list)).setSelection(4);
         settle();
-        ((EditText) options.findViewById(R.id.txt_current_cap)).setText("3");
+        ((EditText) options.findViewById(R.id.txt_current_cap)).setText("220");
         options.findViewById(R.id.bt_save).performClick();
         waitUntil(() -> "Favoritos (2)".equals(title.getText().toString()));
         assertEquals(2, result(db().collection("user/" + uid + "/items").whereEqualTo("type", 7).get()).size());
+
+        // the copy is finished and already in the catalogue: the owner gets neither next nor upload
+        Menu actions = ((Toolbar) row(screen.findViewById(R.id.recycler_animes), 1).findViewById(R.id.card_toolbar)).getMenu();
+        assertFalse(actions.findItem(R.id.m_item_next).isVisible());
+        assertFalse(actions.findItem(R.id.m_item_server).isVisible());
+        assertTrue(actions.findItem(R.id.m_item_delete).isVisible());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -25,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** Jobs 7 and 10 to 13: the sections and what each item card offers. */
 public class SectionsTest extends AppTest {
@@ -91,6 +94,25 @@ public class SectionsTest extends AppTest {
         assertFalse(doc(items + "/" + id).exists());
         assertFalse(FirebaseStorage.getInstance().getReference("fotos_grandes/" + id + "/Naruto/a.jpg").getBytes(1 << 20).isSuccessful());
         waitUntil(() -> string(R.string.no_items_list).equals(title(main)));
+    }
+
+    @Test
+    public void aRecycledCardKeepsItsOwnCoverWhenAnEarlierDownloadArrives() throws Exception {
+        putItem(items, "Bleach", 0, 24, 0, "", false);
+        String naruto = putItem(items, "Naruto", 0, 12, 3, "", false);
+        result(FirebaseStorage.getInstance().getReference("fotos_grandes/" + naruto + "/Naruto/2a.jpg").putBytes(png(Color.GREEN), null));
+        AnimeDorama main = openMain();
+        waitUntil(() -> "Anime (2)".equals(title(main)));
+        View row = row(list(main), 1);
+        settle();
+
+        // the card is bound to Bleach, whose cover is downloaded again, then recycled for Naruto's cached one
+        new File(main.getExternalFilesDir(null), "images/Bleach_2a.jpg").delete();
+        RecyclerView.Adapter adapter = list(main).getAdapter();
+        adapter.onBindViewHolder(list(main).getChildViewHolder(row), 0);
+        adapter.onBindViewHolder(list(main).getChildViewHolder(row), 1);
+        settle();
+        assertEquals(Color.GREEN, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img_item)).getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     @Test

@@ -74,12 +74,11 @@ public class ConsentimientoEEE {
     }
 
     /**
-     * Loads the form first, then asks for the current consent status; the two run independently,
-     * so either callback may set the ad flag last.
+     * Asks for the current consent status; the form is loaded and shown only while no choice is
+     * stored (UNKNOWN), and its result then sets the ad flag.
      */
     public void revisarAds() {
         try{
-            consentimientoEEE();
             ConsentInformation consentInformation = ConsentInformation.getInstance(Manager.getManager());
             String[] publisherIds = {"pub-0000000000000000"};
             consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
@@ -87,14 +86,14 @@ public class ConsentimientoEEE {
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 
                     ConsentInformation.getInstance(Manager.getManager()).setConsentStatus(consentStatus);
-                    // UNKNOWN falls into the final branch and enables ads, unlike the form-closed
-                    // path where it disables them.
+                    // UNKNOWN, no choice yet, keeps ads off as the form-closed path does, and asks.
                     if(consentStatus.equals(ConsentStatus.PERSONALIZED)){
                         Manager.getManager().getTema().setAds(true);
                     }else if(consentStatus.equals(ConsentStatus.NON_PERSONALIZED)){
                         Manager.getManager().getTema().setAds(false);
                     }else{
-                        Manager.getManager().getTema().setAds(true);
+                        Manager.getManager().getTema().setAds(false);
+                        consentimientoEEE();
                     }
                 }
 

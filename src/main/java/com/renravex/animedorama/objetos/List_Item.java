@@ -211,6 +211,9 @@ public class List_Item extends RecyclerView.Adapter<List_Item.ViewHolder> {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
+            // The card remembers whose cover it waits for, so a late download for a row it no
+            // longer shows is dropped.
+            holder.img_item.setTag(file);
             if (!file.exists()) {
                 // Downloads at most 5 MiB (1024*1024*5 bytes) from Firebase Storage. There is no
                 // failure listener, so when the download fails the progress bar stays visible and
@@ -218,27 +221,26 @@ public class List_Item extends RecyclerView.Adapter<List_Item.ViewHolder> {
                 Manager.getManager().getStorage().getReference(lista.get(position).getF().toString()).getBytes(1024 * 1024 * 5).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
+                        if (!file.equals(holder.img_item.getTag())) return;
                         try {
 
                             file.createNewFile();
                             // Writes the downloaded bytes to the cache so later binds decode from
                             // disk instead of downloading again.
-                            FileOutputStream fos = new FileOutputStream(file.getPath());
-                            fos.write(bytes);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
+                                fos.write(bytes);
+                            }
                             if (file.exists()) {
                                 Bitmap imagen = BitmapFactory.decodeFile(file.getAbsolutePath());
-                                // This callback runs asynchronously. If the holder has been
-                                // recycled for another row by then, this image can land on the
-                                // wrong card.
                                 holder.img_item.setImageBitmap(imagen);
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // When writing the cache file fails, the downloaded bytes are loaded
-                            // straight into the view with Glide, so the cover still appears
-                            // without a cached copy.
+                            // When writing the cache file fails, the partial file is dropped and
+                            // the downloaded bytes are loaded straight into the view with Glide,
+                            // so the cover still appears without a cached copy.
+                            file.delete();
                             Glide.with(Manager.getManager().getAnimeDorama()).load(bytes).into(holder.img_item);
                         }
                         holder.circularProgressbar.setVisibility(View.GONE);

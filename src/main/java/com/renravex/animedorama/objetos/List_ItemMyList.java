@@ -186,6 +186,9 @@ public class List_ItemMyList extends RecyclerView.Adapter<List_ItemMyList.ViewHo
                 file.getParentFile().mkdirs();
             }
 
+            // The card remembers whose image it waits for, so a late download for a row it no
+            // longer shows is dropped.
+            holder.img_item.setTag(file);
             //Descarga la imagen si no está guardada localmente
             if (!file.exists()) {
                 // Download limit is 1024 * 1024 * 5 = 5,242,880 bytes; larger files fail, and with
@@ -193,13 +196,12 @@ public class List_ItemMyList extends RecyclerView.Adapter<List_ItemMyList.ViewHo
                 Manager.getManager().getStorage().getReference(lista.get(position).getF().toString()).getBytes(1024 * 1024 * 5).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
-                        // The callback comes later, so holder may already show another item by
-                        // then and get this picture.
+                        if (!file.equals(holder.img_item.getTag())) return;
                         try{
                             file.createNewFile();
-                            FileOutputStream fos = new FileOutputStream(file.getPath());
-                            fos.write(bytes);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
+                                fos.write(bytes);
+                            }
                             if(file.exists()){
                                 Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                 holder.img_item.setImageBitmap(myBitmap);
@@ -208,6 +210,7 @@ public class List_ItemMyList extends RecyclerView.Adapter<List_ItemMyList.ViewHo
                             e.printStackTrace();
                             // If writing the cache file fails, the downloaded bytes are still
                             // shown through Glide.
+                            file.delete();
                             Glide.with(Manager.getManager().getAnimeDorama()).load(bytes).into(holder.img_item);
                         }
                         holder.circularProgressbar.setVisibility(View.GONE);
@@ -339,15 +342,14 @@ public class List_ItemMyList extends RecyclerView.Adapter<List_ItemMyList.ViewHo
             if(!owner){
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_delete).setVisible(false);
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_server).setVisible(false);
-                // The owner block runs after the state checks and forces m_item_next and
-                // m_item_server visible for owners, so it overrides the hidden state set for
-                // finished or already-uploaded items.
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_next).setVisible(false);
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_edit).setVisible(false);
             }else{
+                // Owners keep the state checks above: no next for a finished item, no upload for
+                // one already on the server.
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_delete).setVisible(true);
-                holder.card_toolbar.getMenu().findItem(R.id.m_item_server).setVisible(true);
-                holder.card_toolbar.getMenu().findItem(R.id.m_item_next).setVisible(true);
+                holder.card_toolbar.getMenu().findItem(R.id.m_item_server).setVisible(!lista.get(position).isServer());
+                holder.card_toolbar.getMenu().findItem(R.id.m_item_next).setVisible(lista.get(position).getCapitulos() != lista.get(position).getCurrent());
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_edit).setVisible(true);
             }
         }catch (Exception e){

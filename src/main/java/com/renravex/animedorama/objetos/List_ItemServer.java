@@ -167,6 +167,9 @@ public class List_ItemServer extends RecyclerView.Adapter<List_ItemServer.ViewHo
                 file.getParentFile().mkdirs();
             }
 
+            // The card remembers whose image it waits for, so a late download for a row it no
+            // longer shows is dropped.
+            holder.img_item.setTag(file);
             if(!file.exists()){
                 // 5 MiB = 5 * 1024 * 1024 = 5,242,880 bytes; the storage download fails for larger
                 // files.
@@ -174,12 +177,13 @@ public class List_ItemServer extends RecyclerView.Adapter<List_ItemServer.ViewHo
                 Manager.getManager().getStorage().getReference(lista.get(position).getF().toString()).getBytes(MAX_DOWNLOAD_BYTES).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
+                        if (!file.equals(holder.img_item.getTag())) return;
                         try{
                             file.createNewFile();
 
-                            FileOutputStream fileOutputStream = new FileOutputStream(file.getPath());
-                            fileOutputStream.write(bytes);
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(file.getPath())) {
+                                fileOutputStream.write(bytes);
+                            }
 
                             if (file.exists()){
                                 Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -187,6 +191,7 @@ public class List_ItemServer extends RecyclerView.Adapter<List_ItemServer.ViewHo
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            file.delete();
                             Glide.with(Manager.getManager().getAnimeDorama()).load(bytes).into(holder.img_item);
                         }
 
@@ -338,8 +343,9 @@ public class List_ItemServer extends RecyclerView.Adapter<List_ItemServer.ViewHo
                     @Override
                     public void run() {
                         // The position was captured at bind time; if filtering changed the list
-                        // since then, a different row may be removed.
-                        lista.remove(position);
+                        // since then, a different row may be removed. The unfiltered copy loses
+                        // the item too, so a later filter does not bring it back.
+                        listaFull.remove(lista.remove(position));
                         notifyDataSetChanged();
                     }
                 });

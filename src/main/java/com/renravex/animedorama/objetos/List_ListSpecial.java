@@ -157,9 +157,9 @@ public class List_ListSpecial extends RecyclerView.Adapter<List_ListSpecial.View
                         case R.id.m_list_link:
                             // The long link carries the current user's uid and the list id in its
                             // path, so the list is reached through the link as that user's. The
-                            // list name is placed into the query without URL encoding.
+                            // list name is encoded, so its & # + stay in the title.
                             FirebaseDynamicLinks.getInstance().createDynamicLink()
-                                    .setLongLink(Uri.parse("https://shortlinks.example/?link=https://shortlinks.example/list/"+Manager.getManager().getmAuth().getCurrentUser().getUid()+"/"+lista.get(position).getId()+"&apn=com.renravex.animedorama&st=Anime%26Dorama - "+lista.get(position).getName()+"&sd=Puedes+crear+listas+de+animes,+doramas,+series,+entre+otros;+ya+sea+descargando+de+la+nube+p%C3%BAblica+un+item+o+creando+uno+desde+cero.&si=https://lh3.googleusercontent.com/tzU-281YBUxOgZCSmZkCn6ViqUJ26XJZraCHIxzSSNWNmzA6oe4IQ5aqv1qUb3eofXiU%3Ds180-rw"))
+                                    .setLongLink(Uri.parse("https://shortlinks.example/?link=https://shortlinks.example/list/"+Manager.getManager().getmAuth().getCurrentUser().getUid()+"/"+lista.get(position).getId()+"&apn=com.renravex.animedorama&st=Anime%26Dorama - "+Uri.encode(lista.get(position).getName())+"&sd=Puedes+crear+listas+de+animes,+doramas,+series,+entre+otros;+ya+sea+descargando+de+la+nube+p%C3%BAblica+un+item+o+creando+uno+desde+cero.&si=https://lh3.googleusercontent.com/tzU-281YBUxOgZCSmZkCn6ViqUJ26XJZraCHIxzSSNWNmzA6oe4IQ5aqv1qUb3eofXiU%3Ds180-rw"))
                                     .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
                                     .addOnCompleteListener(Manager.getManager().getAnimeDorama(), new OnCompleteListener<ShortDynamicLink>() {
                                         @Override
@@ -342,10 +342,9 @@ public class List_ListSpecial extends RecyclerView.Adapter<List_ListSpecial.View
                                         Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // Uses the position captured when the dialog opened;
-                                                // if the list changed in the meantime, a different
-                                                // row may be removed.
-                                                lista.remove(position);
+                                                // Removes the confirmed list itself, even if rows
+                                                // moved while the query ran.
+                                                lista.remove(item);
                                                 notifyDataSetChanged();
                                                 popup.close();
                                             }
@@ -369,7 +368,7 @@ public class List_ListSpecial extends RecyclerView.Adapter<List_ListSpecial.View
                     Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            lista.remove(position);
+                            lista.remove(item);
                             notifyDataSetChanged();
                         }
                     });

@@ -293,21 +293,17 @@ public class Tema {
 
     /**
      * Saves on a new thread each call, so several quick setter calls can race and the file may end
-     * up with an older state. The writer is not closed when write throws.
+     * up with an older state.
      */
     private void saveTema(){
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    File file = new File(Manager.getManager().getApplicationContext().getExternalFilesDir(null).getAbsolutePath(),"tema.txt");
-                    OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+                try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(new File(Manager.getManager().getApplicationContext().getExternalFilesDir(null).getAbsolutePath(),"tema.txt")), StandardCharsets.UTF_8)) {
                     // One line of ten comma-separated values. loadTema reads them back by this
                     // exact index order, so both methods must change together.
                     String txt = isDark_mode()+","+isSonido()+","+isNotification()+","+getTipoTema()+","+isBL()+","+isAds()+","+isAnimes()+","+isDoramas()+","+isMovies()+","+isSeries();
                     writer.write(txt);
-                    writer.flush();
-                    writer.close();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -323,10 +319,7 @@ public class Tema {
     private void loadTema(){
         File file = new File(Manager.getManager().getApplicationContext().getExternalFilesDir(null).getAbsolutePath(),"tema.txt");
         if (file.exists()){
-            try{
-                FileInputStream fileInputStream = new FileInputStream(file);
-                InputStreamReader reader = new InputStreamReader(fileInputStream,StandardCharsets.UTF_8);
-                BufferedReader bufferedReader = new BufferedReader(reader);
+            try(BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file),StandardCharsets.UTF_8))){
                 String txt = bufferedReader.readLine();
                 if (txt != null){
                     String data[] = txt.split(",");
@@ -362,8 +355,6 @@ public class Tema {
                         this.series = Boolean.parseBoolean(data[9]);
                     } catch (Exception e) { }
                 }
-                bufferedReader.close();
-                reader.close();
             }catch (Exception e){
                 // On a read failure the current values, defaults included, are written back over
                 // the file.

@@ -1321,7 +1321,8 @@ public class AnimeDorama extends AppCompatActivity {
                                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                         @Override
                                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                                            if (task.isSuccessful()) {
+                                            // A list deleted since the link was shared adds nothing.
+                                            if (task.isSuccessful() && task.getResult().exists()) {
                                                 final DocumentSnapshot myListDoc = task.getResult();
 
                                                 Manager.getManager().getDB().collection("user").document(Manager.getManager().getmAuth().getCurrentUser().getUid())

@@ -299,6 +299,15 @@ public class EditItemAdmin extends AppCompatActivity
                                     datos.setVisibility(View.VISIBLE);
                                     circularProgressbar.setVisibility(View.GONE);
                                 }
+                            }).addOnFailureListener(new OnFailureListener()
+                            {
+                                @Override
+                                public void onFailure(@NonNull Exception e)
+                                {
+                                    //sin la imagen guardada el formulario se muestra igual
+                                    datos.setVisibility(View.VISIBLE);
+                                    circularProgressbar.setVisibility(View.GONE);
+                                }
                             });
                         }
                         else
@@ -379,14 +388,6 @@ public class EditItemAdmin extends AppCompatActivity
                 if(!("fotos_grandes/" + item_load.getId() + "/" + name + "/" + finalName).
                         equals(item_load.getFoto().toString()))
                 {
-    
-                    //borro la foto de firebase
-                    Manager.getManager().getStorage().getReference().
-                            child(item_load.getFoto().toString()).delete();
-    
-                    //borro la foto de firebase
-                    Manager.getManager().getStorage().getReference().
-                            child(item_load.getF().toString()).delete();
     
                     //documento
                     final DocumentReference newItem =
@@ -485,6 +486,12 @@ public class EditItemAdmin extends AppCompatActivity
                             
                                         //documento
                                         newItem.set(doc, SetOptions.merge());
+    
+                                        //borro las fotos anteriores, ya reemplazadas
+                                        Manager.getManager().getStorage().getReference().
+                                                child(item_load.getFoto().toString()).delete();
+                                        Manager.getManager().getStorage().getReference().
+                                                child(item_load.getF().toString()).delete();
     
                                         //actualizo el buscador
                                         Manager.getManager().getSearchItem().update();

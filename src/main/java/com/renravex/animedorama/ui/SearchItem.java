@@ -479,9 +479,10 @@ public class SearchItem extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         try{
-                                            // A fresh list is assigned here. Until it is, setLista
-                                            // sees null and returns without doing anything.
-                                            lista_items = new ArrayList<Item>();
+                                            // A fresh list is filled here and assigned once it is
+                                            // complete. Until it is, setLista sees null and returns
+                                            // without doing anything.
+                                            ArrayList<Item> lista_items = new ArrayList<Item>();
                                             QuerySnapshot task = Tasks.await(Manager.getManager().getDB().collection("items").get());
                                             // Every catalogue document must have foto, f, year,
                                             // video, name and type, with type as an integer; cap
@@ -508,12 +509,13 @@ public class SearchItem extends AppCompatActivity {
                                                     return m1.getName().compareTo(m2.getName());
                                                 }
                                             });
-                                            setLista();
                                             // Posted through the main AnimeDorama activity. This
                                             // thread has no handle of its own on the UI thread.
                                             Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    SearchItem.this.lista_items = lista_items;
+                                                    setLista();
                                                     circularProgressbar.setVisibility(View.GONE);
                                                 }
                                             });
@@ -695,15 +697,12 @@ public class SearchItem extends AppCompatActivity {
                 sp_list.getPopupBackground().mutate().setColorFilter(Manager.getManager().getTema().getPrincipal(), PorterDuff.Mode.SRC_ATOP);
             }
 
-            // The item's type is used directly as a spinner position, which matches only while the
-            // default lists sit at the start of myLists in the order built by getItems. Types 2
-            // and above are preselected only when BL is enabled, and types below 2 only when it is
-            // not.
-            if ((item.getType() < 2) && (!Manager.getManager().getTema().isBL())){
-                sp_list.setSelection(item.getType());
-            }else{
-                if ((item.getType() < 3) && (Manager.getManager().getTema().isBL())){
-                    sp_list.setSelection(item.getType());
+            // Preselects the first list of myLists, a default one, whose value is the item's type;
+            // a type with no such list keeps the first entry.
+            for (int i = 0; i < myLists.size(); i++){
+                if (myLists.get(i).getValue() == item.getType()){
+                    sp_list.setSelection(i);
+                    break;
                 }
             }
 
@@ -783,9 +782,9 @@ public class SearchItem extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }else{
-                        // For non-movies a trimmed, non-empty episode number is required. It is
-                        // then read as an integer with parseInt.
-                        if (txt_current_cap.getText().toString().trim().length() > 0){
+                        // For non-movies a trimmed episode number of one to nine digits is
+                        // required, so that parseInt can read it.
+                        if (txt_current_cap.getText().toString().trim().matches("\\d{1,9}")){
                             DocumentReference d = Manager.getManager().getDB().collection("user").
                                     document(Manager.getManager().getmAuth().getCurrentUser().getUid()).
                                     collection("items").document();

@@ -89,7 +89,7 @@ public class BLsFragment extends Fragment {
         txt_title.setTextColor(Manager.getManager().getTema().getTexto());
         circularProgressbar.setVisibility(View.VISIBLE);
         // The background thread fills this exact instance. The field is assigned before getItems()
-        // starts the thread that reads it.
+        // hands it to that thread.
         items=new List_Item();
         getItems();
         mAdapter=items;
@@ -106,6 +106,8 @@ public class BLsFragment extends Fragment {
      * are posted back through runOnUiThread.
      */
     public void getItems() {
+        // This load fills the adapter that update() made for it, even if update() runs again.
+        final List_Item items = this.items;
         Thread thread= new Thread(new Runnable() {
             @Override
             public void run() {
@@ -161,10 +163,11 @@ public class BLsFragment extends Fragment {
                     });
                     // The list is sorted before it is handed over, so the adapter only sees the
                     // final order.
-                    items.setLista(lista);
+                    // The adapter on screen takes the new list on the UI thread only.
                     Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            items.setLista(lista);
                             circularProgressbar.setVisibility(View.GONE);
                             if (items.getItemCount()>0){
                                 // With the bl string and 3 items, the title reads that string

@@ -256,11 +256,11 @@ public class List_ItemsSpecial extends AppCompatActivity {
                             return anime.getName().compareTo(t1.getName());
                         }
                     });
-                    items.setLista(lista);
-
+                    // The adapter on screen takes the new list on the UI thread only.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            items.setLista(lista);
                             circularProgressbar.setVisibility(View.GONE);
                             if(items.getItemCount()>0){
                                 // The title shows the list name and its count, for example

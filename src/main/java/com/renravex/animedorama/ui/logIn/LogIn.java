@@ -233,11 +233,12 @@ public class LogIn extends AppCompatActivity {
                                                 spannableString.setSpan(new UnderlineSpan(),0,spannableString.length(),0);
 
                                                 lb_policy_link.setText(spannableString);
-                                                // On this path the policy link is underlined but
-                                                // does nothing when tapped.
                                                 lb_policy_link.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
+                                                        Intent openURL = new Intent(Intent.ACTION_VIEW);
+                                                        openURL.setData(Uri.parse(Manager.getManager().getPolicy()));
+                                                        startActivity(openURL);
                                                     }
                                                 });
 

@@ -102,6 +102,8 @@ public class MoviesFragment extends Fragment {
      * thread.
      */
     public void getItems(){
+        // This load fills the adapter that update() made for it, even if update() runs again.
+        final List_Item items = this.items;
         Thread t =new Thread(new Runnable() {
             @Override
             public void run() {
@@ -147,11 +149,11 @@ public class MoviesFragment extends Fragment {
                             return item.getName().compareTo(t1.getName());
                         }
                     });
-                    items.setLista(lista);
-                    // Views may only be changed on the UI thread.
+                    // Views, and the adapter on screen, may only be changed on the UI thread.
                     Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            items.setLista(lista);
                             circularProgressbar.setVisibility(View.GONE);
                             if(items.getItemCount() > 0){
                                 // Title with the count appended, for example "Movies (12)".

@@ -97,6 +97,8 @@ public class SeriesFragment extends Fragment {
      * Loads on a new thread because Tasks.await blocks the calling thread.
      */
     public void getItems(){
+        // This load fills the adapter that update() made for it, even if update() runs again.
+        final List_Item items = this.items;
         Thread t =new Thread(new Runnable() {
             @Override
             public void run() {
@@ -140,11 +142,11 @@ public class SeriesFragment extends Fragment {
                             return item.getName().compareTo(t1.getName());
                         }
                     });
-                    items.setLista(lista);
-                    // Views may only be changed on the UI thread.
+                    // Views, and the adapter on screen, may only be changed on the UI thread.
                     Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            items.setLista(lista);
                             circularProgressbar.setVisibility(View.GONE);
                             if(items.getItemCount() > 0){
                                 // Title with the count appended, for example "Series (5)".

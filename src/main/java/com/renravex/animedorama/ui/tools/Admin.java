@@ -295,6 +295,7 @@ public class Admin extends AppCompatActivity {
      * other thread hides it.
      */
     public void getItems() {
+        final List_Admin admins = this.admins, users = this.users;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -318,14 +319,14 @@ public class Admin extends AppCompatActivity {
                         }
                     });
 
-                    // setLista is called from the worker thread, not the UI thread.
-                    admins.setLista(data);
-                    // The progress bar is hidden through the main activity's runOnUiThread rather
-                    // than this activity's. Whichever list finishes first hides it, so it can
-                    // disappear while the other list is still loading.
+                    // The progress bar is hidden, and the list handed to its adapter, through the
+                    // main activity's runOnUiThread rather than this activity's. Whichever list
+                    // finishes first hides it, so it can disappear while the other list is still
+                    // loading.
                     Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            admins.setLista(data);
                             circularProgressbar.setVisibility(View.GONE);
                         }
                     });
@@ -353,10 +354,10 @@ public class Admin extends AppCompatActivity {
                         }
                     });
 
-                    users.setLista(data);
                     Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            users.setLista(data);
                             circularProgressbar.setVisibility(View.GONE);
                         }
                     });

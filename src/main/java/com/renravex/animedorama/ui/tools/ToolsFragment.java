@@ -567,9 +567,9 @@ public class ToolsFragment extends Fragment {
                 pd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The user document is deleted without waiting for the result, so it goes
-                        // away even if deleting the auth account later fails.
-                        Manager.getManager().getDB().collection("user").document(Manager.getManager().getmAuth().getCurrentUser().getUid()).delete();
+                        // The user document is deleted only once the auth account is, so a failed
+                        // delete keeps it; the uid is read now, before the account goes.
+                        final String uid = Manager.getManager().getmAuth().getCurrentUser().getUid();
 
                         // If the auth delete fails, the user stays signed in and sees an error
                         // popup. The complete listener and the failure listener both run on
@@ -579,6 +579,7 @@ public class ToolsFragment extends Fragment {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
                                         if (task.isSuccessful()) {
+                                            Manager.getManager().getDB().collection("user").document(uid).delete();
 
                                             // On success, an error from logout is ignored so that
                                             // navigation to LogIn still happens.
