@@ -479,10 +479,10 @@ public class SearchItem extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         try{
-                                            // A fresh list is filled here and assigned once it is
-                                            // complete. Until it is, setLista sees null and returns
-                                            // without doing anything.
-                                            ArrayList<Item> lista_items = new ArrayList<Item>();
+                                            // A fresh list is filled here and replaces lista_items
+                                            // once it is complete. Until the first one does, setLista
+                                            // sees null and returns without doing anything.
+                                            ArrayList<Item> loaded = new ArrayList<Item>();
                                             QuerySnapshot task = Tasks.await(Manager.getManager().getDB().collection("items").get());
                                             // Every catalogue document must have foto, f, year,
                                             // video, name and type, with type as an integer; cap
@@ -499,12 +499,12 @@ public class SearchItem extends AppCompatActivity {
                                                 item.setName(document.get("name").toString());
                                                 item.setType(Integer.parseInt(document.get("type").toString()));
                                                 item.setServer(true);
-                                                lista_items.add(item);
+                                                loaded.add(item);
                                             }
 
                                             // Sorting is by name with String.compareTo, so it is
                                             // case-sensitive and uppercase letters sort first.
-                                            Collections.sort(lista_items, new Comparator<Item>() {
+                                            Collections.sort(loaded, new Comparator<Item>() {
                                                 public int compare(Item m1, Item m2) {
                                                     return m1.getName().compareTo(m2.getName());
                                                 }
@@ -514,7 +514,7 @@ public class SearchItem extends AppCompatActivity {
                                             Manager.getManager().getAnimeDorama().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    SearchItem.this.lista_items = lista_items;
+                                                    lista_items = loaded;
                                                     setLista();
                                                     circularProgressbar.setVisibility(View.GONE);
                                                 }
