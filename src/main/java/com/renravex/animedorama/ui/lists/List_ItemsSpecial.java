@@ -212,6 +212,8 @@ public class List_ItemsSpecial extends AppCompatActivity {
      */
     public void getItems(){
 
+        // This load fills the adapter that update() made for it, even if update() runs again.
+        final List_ItemMyList items = this.items;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -71,6 +71,8 @@ public class ListsFragment extends Fragment {
     public void update(){
         circularProgressbar.setVisibility(View.VISIBLE);
         items = new List_ListSpecial();
+        // This query fills the adapter made for it, even if update() runs again before it ends.
+        final List_ListSpecial items = this.items;
         // Requires a signed-in user. The query runs asynchronously, so the empty adapter below is
         // attached first and gets filled on completion.
         Manager.getManager().getDB().collection("user").document(Manager.getManager().getmAuth().getCurrentUser().getUid()).collection("lists").get()
