@@ -345,11 +345,9 @@ public class List_ItemMyList extends RecyclerView.Adapter<List_ItemMyList.ViewHo
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_next).setVisible(false);
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_edit).setVisible(false);
             }else{
-                // Owners keep the state checks above: no next for a finished item, no upload for
-                // one already on the server.
+                // Owners keep what the state checks above set for next and upload: no next for a
+                // finished item, no upload for one already on the server.
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_delete).setVisible(true);
-                holder.card_toolbar.getMenu().findItem(R.id.m_item_server).setVisible(!lista.get(position).isServer());
-                holder.card_toolbar.getMenu().findItem(R.id.m_item_next).setVisible(lista.get(position).getCapitulos() != lista.get(position).getCurrent());
                 holder.card_toolbar.getMenu().findItem(R.id.m_item_edit).setVisible(true);
             }
         }catch (Exception e){
